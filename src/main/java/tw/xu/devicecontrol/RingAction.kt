@@ -1,0 +1,3 @@
+package tw.xu.devicecontrol
+
+enum class RingAction { START, STOP, NOOP }
