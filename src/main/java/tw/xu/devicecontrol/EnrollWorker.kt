@@ -30,7 +30,7 @@ class EnrollWorker(appContext: Context, workerParams: WorkerParameters) :
         val request = EnrollRequest(
             enrollToken = enrollToken,
             platform = "android",
-            hardwareId = androidId(applicationContext),
+            androidId = androidId(applicationContext),
             model = Build.MODEL,
             osVersion = Build.VERSION.RELEASE,
             appVersion = appVersion(applicationContext),

@@ -12,8 +12,8 @@ object ProvisioningFlow {
         require(value != null && value.length <= 4096)
         val uri = URI(value)
         require(uri.scheme == "xudevicecontrol" && uri.rawAuthority == "enroll" && uri.rawPath.isNullOrEmpty() && uri.rawFragment == null)
-        val params = requireNotNull(uri.rawQuery).split(*charArrayOf()).map { part ->
-            val pieces = part.split(*charArrayOf(), limit = 2)
+        val params = requireNotNull(uri.rawQuery).split('&').map { part ->
+            val pieces = part.split('=', limit = 2)
             require(pieces.size == 2)
             URLDecoder.decode(pieces[0], "UTF-8") to URLDecoder.decode(pieces[1], "UTF-8")
         }
@@ -23,9 +23,9 @@ object ProvisioningFlow {
         val token = parsed.getValue("token")
         val serverUri = URI(server)
         require(serverUri.scheme == "https" && (serverUri.rawPath ?: "") in listOf("", "/"))
-        require(Regex("").matches(token))
+        require(Regex("\\S+").matches(token))
         validate(server, token)
-        ProvisioningInput(server.trimEnd(*charArrayOf()), token)
+        ProvisioningInput(server.trimEnd('/'), token)
     }.getOrNull()
 
     fun parse(text: String): ProvisioningInput = JsonCodec.json.decodeFromString<ProvisioningInput>(text).also { validate(it.serverUrl, it.enrollToken, it.platform) }
