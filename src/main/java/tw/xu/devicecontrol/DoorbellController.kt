@@ -53,8 +53,7 @@ object DoorbellController {
                     runCatching {
                         ContextCompat.startForegroundService(context, Intent(context, DoorbellService::class.java))
                     }
-                }
-                Unit
+                } else Unit
             }
             RingDispatch.STOP_SERVICE -> runCatching {
                 context.stopService(Intent(context, DoorbellService::class.java))
