@@ -117,7 +117,7 @@ object AppUpdater {
                 session.fsync(out)
             }
             val intent = Intent(context, UpdateInstallReceiver::class.java)
-                .setAction("tw.xu.devicecontrol.UPDATE_INSTALL_STATUS")
+                .setAction(UpdateInstallReceiver.ACTION)
                 .setPackage(context.packageName)
             val pending = PendingIntent.getBroadcast(
                 context,

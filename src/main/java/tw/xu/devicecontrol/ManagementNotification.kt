@@ -7,6 +7,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.provider.Settings
 import androidx.core.app.NotificationCompat
 
 /**
@@ -89,7 +90,7 @@ object ManagementNotification {
         runCatching {
             ensureUpdateChannel(context)
             val settings = Intent(
-                "android.settings.MANAGE_UNKNOWN_APP_SOURCES",
+                Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                 Uri.parse("package:${context.packageName}"),
             ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             // Request code 1005 (UPDATE_ID + 1) keeps the settings intent from overwriting the
