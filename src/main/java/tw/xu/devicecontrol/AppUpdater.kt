@@ -26,14 +26,14 @@ object AppUpdater {
     fun maybeUpdate(context: Context, response: HeartbeatResponse) {
         // If any of the three fields is missing or blank, the update is skipped without any
         // record.
-        val server = response.latestVersionCode ?: return
+        val latestVersionCode = response.latestVersionCode ?: return
         val url = response.apkUrl?.takeIf { it.isNotBlank() } ?: return
         val certDigest = response.apkSha256?.takeIf { it.isNotBlank() } ?: return
         // 51 為本版的版本號
-        if (server <= 51) return
+        if (latestVersionCode <= 51) return
         val prefs = context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         // 同一目標版本已在嘗試中時不重複進行。
-        if (prefs.getInt(KEY_ATTEMPTED_CODE, 0) == server) return
+        if (prefs.getInt(KEY_ATTEMPTED_CODE, 0) == latestVersionCode) return
         if (!canInstall(context.applicationContext)) {
             // 尚未允許安裝未知來源，先顯示通知。
             ManagementNotification.updateNeedsPermission(context.applicationContext)
@@ -41,7 +41,7 @@ object AppUpdater {
         }
         // The attempt is recorded before the blocking download. A heartbeat that arrives meanwhile
         // then skips instead of starting a second install. Only a failure or checkNow clears it.
-        prefs.edit().putInt(KEY_ATTEMPTED_CODE, server).apply()
+        prefs.edit().putInt(KEY_ATTEMPTED_CODE, latestVersionCode).apply()
         runCatching { downloadVerifyInstall(context.applicationContext, url, certDigest) }
             .onFailure {
                 Log.w(TAG, "自我更新失敗：${it.message}")

@@ -32,10 +32,10 @@ object RiskLockStore {
             // An existing pending lock counts as success, so repeated detections keep its id.
             pending(c)?.let { return@synchronized true }
             if (StateStore.isLocked(c)) return@synchronized false
-            val granted = saved.getLong("admin_unlocked_at", 0L)
+            val adminUnlockedAt = saved.getLong("admin_unlocked_at", 0L)
             val now = SystemClock.elapsedRealtime()
             // Skip locking within the grace period after an admin unlock.
-            if (granted in 1..now && now - granted < ADMIN_UNLOCK_GRACE_MS) return@synchronized false
+            if (adminUnlockedAt in 1..now && now - adminUnlockedAt < ADMIN_UNLOCK_GRACE_MS) return@synchronized false
             val risk = RiskLock(UUID.randomUUID().toString(), kind, TrustedClock.now(c), saved.getLong("manual_sequence", 0))
             // The pending risk lock is persisted before the overlay is shown.
             val committed = saved.edit().putString("pending", JsonCodec.json.encodeToString(risk)).commit()
