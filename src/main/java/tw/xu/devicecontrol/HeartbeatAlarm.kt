@@ -18,7 +18,7 @@ internal object HeartbeatAlarm {
     heartbeatMinutes: Long,
   ) {
     val appContext = context.applicationContext
-    val alarmManager = appContext.getSystemService(AlarmManager::class.java) ?: error("Required value was null.")
+    val alarmManager = checkNotNull(appContext.getSystemService(AlarmManager::class.java))
     val delayMinutes = HeartbeatWorker.nextHeartbeatDelayMinutes(heartbeatMinutes)
     alarmManager.setAndAllowWhileIdle(
       AlarmManager.ELAPSED_REALTIME_WAKEUP,
@@ -29,7 +29,7 @@ internal object HeartbeatAlarm {
 
   fun cancel(context: Context) {
     val appContext = context.applicationContext
-    val alarmManager = appContext.getSystemService(AlarmManager::class.java) ?: error("Required value was null.")
+    val alarmManager = checkNotNull(appContext.getSystemService(AlarmManager::class.java))
     alarmManager.cancel(pendingIntent(appContext))
   }
 
